@@ -103,12 +103,13 @@ public class HRNativeBridge {
         && ctx.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       post("{\"error\":\"permission\"}"); return;
     }
-    // The first of a live fix or the 9000 ms fallback to flip this flag wins. The later one does
-    // nothing, so each call posts at most one result.
+    // The first of a live fix or the 9000 ms fallback to flip this flag wins and ends the pending
+    // requests. The later one does nothing, so each call posts at most one result.
     final AtomicBoolean done = new AtomicBoolean(false);
     final Handler h = new Handler(Looper.getMainLooper());
     final LocationListener listener = new LocationListener() {
       public void onLocationChanged(Location l) {
+        lm.removeUpdates(this);
         if (done.compareAndSet(false, true)) postLoc(l);
       }
       public void onStatusChanged(String p, int s, Bundle e) {}
@@ -137,6 +138,7 @@ public class HRNativeBridge {
         if (!done.compareAndSet(false, true)) return;
         Location l = null;
         try {
+          lm.removeUpdates(listener);
           l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
           if (l == null) l = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
           if (l == null) l = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);

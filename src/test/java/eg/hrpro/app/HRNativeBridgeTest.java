@@ -101,6 +101,7 @@ public class HRNativeBridgeTest {
   public void locationPostsOneFreshFix() throws Exception {
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     locations.setProviderEnabled("gps", true);
+    locations.setProviderEnabled("network", true);
     Location fresh = fix("gps", 30.05, false);
     fresh.setAccuracy(5f);
 
@@ -110,6 +111,8 @@ public class HRNativeBridgeTest {
     // The fallback after the fresh fix must post nothing more.
     locations.setLastKnownLocation("gps", fix("gps", 1.0, true));
     waitMs(9000);
+    // The fresh fix ends the network request too.
+    assertTrue(locations.getLocationUpdateListeners().isEmpty());
     JSONObject o = posted();
     assertEquals(30.05, o.getDouble("lat"), 0);
     assertEquals(31.2, o.getDouble("lon"), 0);
@@ -132,6 +135,8 @@ public class HRNativeBridgeTest {
     locations.setLastKnownLocation("passive", fix("passive", 1.0, false));
     hrNative.location();
     waitMs(9000);
+    // The fallback ends the pending GPS request.
+    assertTrue(locations.getLocationUpdateListeners().isEmpty());
     // A fresh fix after the fallback must post nothing more.
     locations.simulateLocation(fix("gps", 2.0, false));
     waitMs(0);
