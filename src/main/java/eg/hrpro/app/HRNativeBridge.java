@@ -36,9 +36,9 @@ public class HRNativeBridge {
       Arrays.asList("gps", "network", "passive", "fused", "cell", "bluetooth");
 
   private final Context ctx;
-  private final android.webkit.WebView web;
+  private final WebView web;
 
-  HRNativeBridge(Context c, android.webkit.WebView w) {
+  HRNativeBridge(Context c, WebView w) {
     ctx = c;
     web = w;
   }
@@ -181,11 +181,11 @@ public class HRNativeBridge {
     // Reports whether this app's own uid and package hold the mock-location op. Any failure,
     // including a null manager, gives false.
     try {
-      android.app.AppOpsManager a = (android.app.AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
+      AppOpsManager a = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
       int m = a.checkOpNoThrow(
-          android.app.AppOpsManager.OPSTR_MOCK_LOCATION,
+          AppOpsManager.OPSTR_MOCK_LOCATION,
           android.os.Process.myUid(), ctx.getPackageName());
-      return m == android.app.AppOpsManager.MODE_ALLOWED;
+      return m == AppOpsManager.MODE_ALLOWED;
     } catch (Exception e) { return false; }
   }
 
