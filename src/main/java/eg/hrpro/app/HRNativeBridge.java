@@ -54,8 +54,7 @@ public class HRNativeBridge {
       if (lm != null) {
         // أي خطأ أثناء فحص المصادر يوقف الفحص ويكمل بالمتوفر
         try {
-          List<String> names = lm.getProviders(true);
-          for (String n : names) {
+          for (String n : lm.getProviders(true)) {
             boolean m = false;
             try {
               Location l = lm.getLastKnownLocation(n);
